@@ -1225,8 +1225,9 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                         .subAggregation(AggregationBuilders.sum("total_success_sum").field("successQps"));
                 sourceBuilder.aggregation(dateHistogramAgg);
             } else {
-                DateHistogramAggregationBuilderV8 dateHistogramAgg = new DateHistogramAggregationBuilderV8("by_second").field("timestamp")
-                        .fixedInterval("1s")
+                DateHistogramAggregationBuilderV8 dateHistogramAgg = new DateHistogramAggregationBuilderV8("by_second")
+                        .fixedInterval("1s");
+                dateHistogramAgg.field("timestamp")
                         .subAggregation(AggregationBuilders.sum("total_success_sum").field("successQps"));
                 sourceBuilder.aggregation(dateHistogramAgg);
             }

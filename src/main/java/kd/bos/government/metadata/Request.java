@@ -1,0 +1,7 @@
+package kd.bos.government.metadata;
+
+/**
+ * The request a Statement runs.
+ */
+public class Request {
+}

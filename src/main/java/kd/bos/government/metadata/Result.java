@@ -1,0 +1,7 @@
+package kd.bos.government.metadata;
+
+/**
+ * One result of Statement.executeQuery.
+ */
+public class Result {
+}
