@@ -273,7 +273,7 @@ public class DBHelper {
 				// row counts as a match.
 				String checkSql = "select schema_name from information_schema.schemata where schema_name = ?";
 				try(PreparedStatement statement = connection.prepareStatement(checkSql)) {
-					statement.setString(1, config.getSchema());
+					statement.setString(1, StringUtils.isEmpty(config.getSchema()) ? mcAssignedSchema(config.getEnumDbType()) : config.getSchema());
 					try(ResultSet resultSet = statement.executeQuery()) {
 						boolean match = false;
 						while (resultSet.next()) {

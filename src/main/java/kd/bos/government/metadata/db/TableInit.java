@@ -83,6 +83,7 @@ public class TableInit {
                         // 给API接口表添加索引
                         String indexSql = "CREATE INDEX IDX_MONITOR_METADATA_NAME ON T_MONITOR_API_METADATA ( FAPINAME )";
                         statement.execute(indexSql);
+                        statement.execute("CREATE INDEX IDX_MONITOR_METADATA_CLUSTERNAME ON T_MONITOR_API_METADATA ( FCLUSTERNAME )");
                     }else{
                         // 给集群名字段添加索引
                         String indexSql = "IF NOT EXISTS (SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = 'IDX_MONITOR_METADATA_CLUSTERNAME') CREATE INDEX IDX_MONITOR_METADATA_CLUSTERNAME ON T_MONITOR_API_METADATA ( FCLUSTERNAME );";

@@ -553,11 +553,10 @@ public class MetricsLogServiceHelper {
                 // reference to it.
                 AsyncMessage msg = RING_BUFFER.getAndSet(idx, null);
                 // A null slot means a writer has claimed this sequence but not yet stored its
-                // message. The sequence has already been consumed by the CAS above, so it is
-                // skipped.
-                if (msg == null) {
-                    // 槽位为空时跳过
-                    continue;
+                // message. The sequence has already been consumed by the CAS above, so wait for it.
+                while (msg == null) {
+                    LockSupport.parkNanos(1_000L);
+                    msg = RING_BUFFER.getAndSet(idx, null);
                 }
 
                 // 序列化失败（JSON 过大或异常）时跳过该消息，不终止整个 dispatcher 线程

@@ -119,9 +119,9 @@ public class ClickhouseStorage implements Storage {
         try {
             Date startDate = (Date) map.get("startDate");
             Date endDate = (Date) map.get("endDate");
-            // The millisecond span is divided by 100, so a one-minute window passes 600 to the
+            // The millisecond span is divided by 1000, so a one-minute window passes 60 to the
             // repository.
-            long seconds = (endDate.getTime() - startDate.getTime()) / 100;
+            long seconds = (endDate.getTime() - startDate.getTime()) / 1000;
             String tenantId = (String) map.get("tenantId");
             String appName = (String) map.get("appName");
             String instanceId = (String) map.get("instanceId");

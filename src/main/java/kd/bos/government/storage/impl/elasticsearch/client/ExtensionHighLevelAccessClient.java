@@ -46,7 +46,7 @@ public class ExtensionHighLevelAccessClient extends HighLevelAccessClient implem
 
     /**
      * Rows map field names to string values, and null values are dropped. Reading stops on an
-     * empty page, once the row count passes maxSize, or when a request fails. from and to must be
+     * empty page, once the row count reaches maxSize, or when a request fails. from and to must be
      * non-null.
      */
     @Override
@@ -139,7 +139,7 @@ public class ExtensionHighLevelAccessClient extends HighLevelAccessClient implem
                         }
                     }
                     result.add(row);
-                    if (fetchSize.incrementAndGet() > maxSize) {
+                    if (fetchSize.incrementAndGet() >= maxSize) {
                         break;
                     }
                 }

@@ -1508,8 +1508,8 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     if (StringUtils.isNotEmpty(maskServiceName)) {
                         String[] split = maskServiceName.split(",");
                         // Services in the comma-separated maskServiceName are excluded with a
-                        // terms query on the serviceName field itself, not its keyword subfield.
-                        filter.mustNot(QueryBuilders.termsQuery("serviceName",split));
+                        // terms query on the serviceName.keyword subfield, so names match exactly.
+                        filter.mustNot(QueryBuilders.termsQuery("serviceName.keyword",split));
                     }
 
                     // Collapsing on id.keyword keeps one document per span id. The spans come
@@ -1691,6 +1691,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             float duration = rootNode.getFloatValue(DURATION);
             String id = rootNode.getString(ID);
             JSONArray child = findChildes(searchHits, id,minDuration);
+            rootNode.put(CHILDREN, child);
             position = duration - sumChildDuration(child);
             formatTree(rootNode, searchHits,duration,minDuration);
         }

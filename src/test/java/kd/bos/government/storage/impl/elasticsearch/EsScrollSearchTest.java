@@ -1,0 +1,98 @@
+package kd.bos.government.storage.impl.elasticsearch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.govern.GovernPoJo;
+import kd.bos.govern.SearcherCondition;
+import kd.bos.govern.StorageReporterRegister;
+import kd.bos.govern.StorageSearcherRegister;
+import kd.bos.government.StorageReporterService;
+import kd.bos.mservice.monitor.report.pojo.NodeHealthPojo;
+
+import org.elasticsearch.index.query.QueryBuilders;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The searcher the service registers, over 120 node-health rows reported through the registered
+ * Elasticsearch reporter.
+ */
+public class EsScrollSearchTest {
+
+    private static final String NODE = "esb" + Long.toString(System.currentTimeMillis(), 36);
+
+    private static final long NOW = System.currentTimeMillis();
+
+    private static final int ROWS = 120;
+
+    @BeforeAll
+    public static void report() throws InterruptedException {
+        new StorageReporterService().start();
+        List<GovernPoJo> rows = new ArrayList<>();
+        for (int i = 0; i < ROWS; i++) {
+            NodeHealthPojo row = new NodeHealthPojo();
+            row.put("node", NODE);
+            row.put("seq", i);
+            row.put("timestamp", NOW - i);
+            rows.add(row);
+        }
+        StorageReporterRegister.getEsImpl().reporter(rows);
+        long deadline = System.currentTimeMillis() + 30000;
+        while (count(scroll(null, null, 1000, 1000)) < ROWS && System.currentTimeMillis() < deadline) {
+            Thread.sleep(300);
+        }
+    }
+
+    @Test
+    public void queryByScrollHandsEveryRowPageByPageWithFieldsAndOrder() {
+        List<List<Map<String, String>>> pages = scroll(new String[] {"seq"}, "seq:desc", 100, 1000);
+        assertEquals(Arrays.asList(100, 20), sizes(pages));
+        assertEquals(Collections.singleton("seq"), pages.get(0).get(0).keySet());
+        List<String> seqs = new ArrayList<>();
+        pages.forEach(page -> page.forEach(row -> seqs.add(row.get("seq"))));
+        assertEquals("119", seqs.get(0));
+        assertEquals("0", seqs.get(ROWS - 1));
+        assertEquals(ROWS, new HashSet<>(seqs).size());
+    }
+
+    @Test
+    public void maxSizeStopsTheRowsAndABatchBelowHundredFallsBack() {
+        List<List<Map<String, String>>> pages = scroll(null, null, 50, 110);
+        assertEquals(Collections.singletonList(110), sizes(pages));
+        assertEquals(new HashSet<>(Arrays.asList("node", "seq", "timestamp")), pages.get(0).get(0).keySet());
+    }
+
+    private static List<List<Map<String, String>>> scroll(String[] fields, String orderby, int batch, int maxSize) {
+        List<List<Map<String, String>>> pages = new ArrayList<>();
+        SearcherCondition condition = new SearcherCondition();
+        condition.setFrom(new Date(NOW - 86400000L));
+        condition.setTo(new Date(NOW + 60000));
+        condition.setIndexPre("apm_nodehealth_");
+        condition.setFields(fields);
+        condition.setWhere(QueryBuilders.termQuery("node.keyword", NODE));
+        condition.setOrderby(orderby);
+        condition.setBatch(batch);
+        condition.setMaxSize(maxSize);
+        condition.setConsumer(page -> pages.add(new ArrayList<>(page)));
+        StorageSearcherRegister.getEsImpl().queryByScroll(condition);
+        return pages;
+    }
+
+    private static List<Integer> sizes(List<List<Map<String, String>>> pages) {
+        List<Integer> sizes = new ArrayList<>();
+        pages.forEach(page -> sizes.add(page.size()));
+        return sizes;
+    }
+
+    private static int count(List<List<Map<String, String>>> pages) {
+        return sizes(pages).stream().mapToInt(Integer::intValue).sum();
+    }
+}
