@@ -1,44 +1,18 @@
 package kd.bos.government.logrule;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.Timestamp;
-import java.util.Calendar;
-
-import kd.bos.government.metadata.db.DBHelper;
-import kd.bos.instance.Instance;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
+import kd.bos.government.metadata.api.ApiMetadataHistoricalDataClean;
 
 /**
  * Drops the log rule rows of this cluster that were not updated within the retention.
  */
 public class LogRuleHistoricalDataClean {
 
-    private static final Log logger = LogFactory.getLog(LogRuleHistoricalDataClean.class);
-
-    private static final String DELETE_SQL =
-            "DELETE FROM T_MONITOR_LOG_RULE_CONFIG WHERE FCLUSTERNAME = ? AND FUPDATETIME < ?";
-
     /**
-     * Deletes the rows whose FUPDATETIME is older than now minus apm.gov.storage.days (default 1)
-     * days. Does nothing while the monitor database is not configured; errors are only logged.
+     * Deletes the rows of T_MONITOR_LOG_RULE_CONFIG whose FUPDATETIME is older than now minus
+     * apm.gov.storage.days (default 1) days, as ApiMetadataHistoricalDataClean does for the API
+     * metadata.
      */
     public static void clear() {
-        try {
-            if (!DBHelper.dbIsConfigured()) {
-                return;
-            }
-            Calendar before = Calendar.getInstance();
-            before.add(Calendar.DAY_OF_MONTH, -Integer.parseInt(System.getProperty("apm.gov.storage.days", "1")));
-            try (Connection connection = DBHelper.getDBConnection(DBHelper.getDbConfig());
-                 PreparedStatement statement = connection.prepareStatement(DELETE_SQL)) {
-                statement.setString(1, Instance.getClusterName());
-                statement.setTimestamp(2, new Timestamp(before.getTimeInMillis()));
-                statement.executeUpdate();
-            }
-        } catch (Exception e) {
-            logger.error("clear log rule config error", e);
-        }
+        ApiMetadataHistoricalDataClean.clear("T_MONITOR_LOG_RULE_CONFIG");
     }
 }

@@ -14,15 +14,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 
 import kd.bos.context.RequestContext;
+import kd.bos.government.TestServers;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -142,16 +141,10 @@ public class ObserveReporterTest {
      * The JSON records of topic by number, read from the start until every one of numbers has come.
      */
     private static Map<String, JSONObject> read(String topic, String... numbers) {
-        Properties properties = new Properties();
-        properties.put("bootstrap.servers", "127.0.0.1:9092");
-        properties.put("group.id", UUID.randomUUID().toString());
-        properties.put("auto.offset.reset", "earliest");
-        properties.put("key.deserializer", StringDeserializer.class.getName());
-        properties.put("value.deserializer", StringDeserializer.class.getName());
         List<String> wanted = Arrays.asList(numbers);
         Map<String, JSONObject> got = new HashMap<>();
         long deadline = System.currentTimeMillis() + 20000;
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(properties)) {
+        try (KafkaConsumer<String, String> consumer = TestServers.consumer()) {
             consumer.subscribe(Collections.singleton(topic));
             while (!got.keySet().containsAll(wanted) && System.currentTimeMillis() < deadline) {
                 for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofMillis(200))) {

@@ -21,6 +21,7 @@ import java.util.UUID;
 import kd.bos.armor.transport.command.vo.NodeVo;
 import kd.bos.govern.GovernPoJo;
 import kd.bos.govern.eventdata.EventData;
+import kd.bos.government.TestServers;
 import kd.bos.metric.reporter.elasticsearch.MetricsPoJo;
 import kd.bos.mservice.monitor.report.pojo.NodeHealthPojo;
 import kd.bos.mservice.monitor.report.pojo.UnhealthAssistDiagnosePojo;
@@ -34,7 +35,6 @@ import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.TopicDescription;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.Test;
 
 public class CKReporterTest {
@@ -123,15 +123,9 @@ public class CKReporterTest {
      * until every one of ids has come.
      */
     private static Map<String, ConsumerRecord<String, String>> read(Collection<String> topics, List<String> ids) {
-        Properties properties = new Properties();
-        properties.put("bootstrap.servers", "127.0.0.1:9092");
-        properties.put("group.id", UUID.randomUUID().toString());
-        properties.put("auto.offset.reset", "earliest");
-        properties.put("key.deserializer", StringDeserializer.class.getName());
-        properties.put("value.deserializer", StringDeserializer.class.getName());
         Map<String, ConsumerRecord<String, String>> got = new HashMap<>();
         long deadline = System.currentTimeMillis() + 20000;
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(properties)) {
+        try (KafkaConsumer<String, String> consumer = TestServers.consumer()) {
             consumer.subscribe(topics);
             while (!got.keySet().containsAll(ids) && System.currentTimeMillis() < deadline) {
                 for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofMillis(200))) {

@@ -2,11 +2,7 @@ package kd.bos.government.reporter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +16,7 @@ import kd.bos.framework.zoowhisper.ZooEventifyCenterFactory;
 import kd.bos.govern.GovernPoJo;
 import kd.bos.govern.StorageReporterRegister;
 import kd.bos.government.StorageReporterService;
+import kd.bos.government.TestServers;
 import kd.bos.government.metadata.db.DBConfig;
 import kd.bos.government.metadata.db.DBHelper;
 import kd.bos.government.metadata.db.TableInit;
@@ -41,7 +38,7 @@ public class JDBCReporterTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        query(null, "create schema " + SCHEMA);
+        TestServers.pgQuery(null, "create schema " + SCHEMA);
         setNode(true);
         TableInit.initMonitorTable(DBHelper.getDbConfig());
         new StorageReporterService().start();
@@ -49,7 +46,7 @@ public class JDBCReporterTest {
 
     @AfterAll
     public static void dropSchema() throws SQLException {
-        query(null, "drop schema " + SCHEMA + " cascade");
+        TestServers.pgQuery(null, "drop schema " + SCHEMA + " cascade");
     }
 
     @BeforeEach
@@ -63,13 +60,13 @@ public class JDBCReporterTest {
     public void apiCallsKeepOneRowPerApiAndRepeatsRefreshIt() throws SQLException {
         StorageReporterRegister.getDbImpl().reporter(Arrays.<GovernPoJo>asList(
                 apiCall("jdbcApp", "a"), apiCall("jdbcApp", "a"), apiCall("jdbcApp", "b"), new TopologyData()));
-        assertEquals(Instance.getClusterName() + " a,b", query(SCHEMA,
+        assertEquals(Instance.getClusterName() + " a,b", TestServers.pgQuery(SCHEMA,
                 "select max(fclustername) || ' ' || string_agg(fapiname, ',' order by fapiname) from t_monitor_api_metadata where fappid = 'jdbcApp'"));
 
-        query(SCHEMA, "update t_monitor_api_metadata set fupdatetime = '2000-01-01'");
+        TestServers.pgQuery(SCHEMA, "update t_monitor_api_metadata set fupdatetime = '2000-01-01'");
         StorageReporterRegister.getDbImpl().reporter(apiCall("jdbcApp", "a"));
-        assertEquals("a", query(SCHEMA, "select string_agg(fapiname, ',') from t_monitor_api_metadata where fappid = 'jdbcApp' and fupdatetime > '2000-01-01'"));
-        assertEquals("2", query(SCHEMA, "select count(*) from t_monitor_api_metadata where fappid = 'jdbcApp'"));
+        assertEquals("a", TestServers.pgQuery(SCHEMA, "select string_agg(fapiname, ',') from t_monitor_api_metadata where fappid = 'jdbcApp' and fupdatetime > '2000-01-01'"));
+        assertEquals("2", TestServers.pgQuery(SCHEMA, "select count(*) from t_monitor_api_metadata where fappid = 'jdbcApp'"));
     }
 
     @Test
@@ -79,7 +76,7 @@ public class JDBCReporterTest {
         System.clearProperty("isDBConfigured");
         setNode(false);
         StorageReporterRegister.getDbImpl().reporter(apiCall("noDbApp", "b"));
-        assertEquals("0", query(SCHEMA, "select count(*) from t_monitor_api_metadata where fappid = 'noDbApp'"));
+        assertEquals("0", TestServers.pgQuery(SCHEMA, "select count(*) from t_monitor_api_metadata where fappid = 'noDbApp'"));
     }
 
     @Test
@@ -105,17 +102,5 @@ public class JDBCReporterTest {
         String json = configured ? JSONUtils.toString(new DBConfig("PostgreSQL", address[0], Integer.parseInt(address[1]),
                 address[2], "monitor", Encrypters.encode("monitor"), SCHEMA)) : null;
         ZooEventifyCenterFactory.getMessageCenter().setNodeWithPersistent("gov.zk.url", DBHelper.getRootPath(), "dbConfig", json);
-    }
-
-    private static String query(String schema, String sql) throws SQLException {
-        String url = "jdbc:postgresql://" + PG + (schema == null ? "" : "?currentSchema=" + schema);
-        try (Connection connection = DriverManager.getConnection(url, "monitor", "monitor")) {
-            Statement statement = connection.createStatement();
-            if (!statement.execute(sql)) {
-                return null;
-            }
-            ResultSet rs = statement.getResultSet();
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 }

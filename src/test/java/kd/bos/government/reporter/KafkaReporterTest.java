@@ -11,16 +11,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 
 import kd.bos.govern.GovernPoJo;
 import kd.bos.govern.eventdata.EventData;
+import kd.bos.government.TestServers;
 import kd.bos.trace.reporter.apicall.APICallData;
 import kd.bos.trace.reporter.sword.SwordSpan;
 
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -73,15 +72,9 @@ public class KafkaReporterTest {
      * The ids of the JSON records of topic, from its start until one has the id last.
      */
     private static List<String> read(String topic, String last) {
-        Properties properties = new Properties();
-        properties.put("bootstrap.servers", "127.0.0.1:9092");
-        properties.put("group.id", UUID.randomUUID().toString());
-        properties.put("auto.offset.reset", "earliest");
-        properties.put("key.deserializer", StringDeserializer.class.getName());
-        properties.put("value.deserializer", StringDeserializer.class.getName());
         List<String> ids = new ArrayList<>();
         long deadline = System.currentTimeMillis() + 20000;
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(properties)) {
+        try (KafkaConsumer<String, String> consumer = TestServers.consumer()) {
             consumer.subscribe(Collections.singleton(topic));
             while (!ids.contains(last) && System.currentTimeMillis() < deadline) {
                 consumer.poll(Duration.ofMillis(200)).forEach(r -> ids.add(JSON.parseObject(r.value()).getString("id")));

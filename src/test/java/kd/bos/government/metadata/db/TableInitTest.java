@@ -5,11 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -17,6 +13,7 @@ import java.util.UUID;
 import kd.bos.db.DBType;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDException;
+import kd.bos.government.TestServers;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -32,7 +29,7 @@ public class TableInitTest {
     @AfterAll
     public static void dropSchemas() throws SQLException {
         for (String schema : SCHEMAS) {
-            query(null, "drop schema " + schema + " cascade");
+            TestServers.pgQuery(null, "drop schema " + schema + " cascade");
         }
     }
 
@@ -40,12 +37,12 @@ public class TableInitTest {
     public void firstRunCreatesEverythingAndSecondChangesNothing() throws SQLException {
         String schema = newSchema();
         assertTrue(TableInit.initMonitorTable(config(schema)));
-        assertEquals("29 29 16", query(schema, "select (select count(*) from information_schema.tables where table_schema = current_schema())"
+        assertEquals("29 29 16", TestServers.pgQuery(schema, "select (select count(*) from information_schema.tables where table_schema = current_schema())"
                 + " || ' ' || (select count(*) from information_schema.table_constraints where table_schema = current_schema() and constraint_type = 'PRIMARY KEY')"
                 + " || ' ' || (select count(*) from pg_indexes where schemaname = current_schema() and indexname not like 'pk%')"));
-        assertEquals("cageSwitch OFF,default 80", query(schema, "select string_agg(r, ',' order by r) from (select fkey || ' ' || fvalue r from t_monitor_cage_switch"
+        assertEquals("cageSwitch OFF,default 80", TestServers.pgQuery(schema, "select string_agg(r, ',' order by r) from (select fkey || ' ' || fvalue r from t_monitor_cage_switch"
                 + " union all select ftenantid || ' ' || fquota from t_monitor_cage_quota) s"));
-        assertEquals("fid", query(schema, DBHelper.getPrimaryKeysQuerySql(DBType.PostgreSQL, "T_MONITOR_API_METADATA")));
+        assertEquals("fid", TestServers.pgQuery(schema, DBHelper.getPrimaryKeysQuerySql(DBType.PostgreSQL, "T_MONITOR_API_METADATA")));
         assertThrows(RuntimeException.class, () -> DBHelper.getPrimaryKeysQuerySql(DBType.ClickHouse, "T_MONITOR_API_METADATA"));
 
         String before = catalog(schema);
@@ -56,10 +53,10 @@ public class TableInitTest {
     @Test
     public void olderConfigTableGetsItsNewColumnsAndIndex() throws SQLException {
         String schema = newSchema();
-        query(schema, "create table t_monitor_config (fid bigint not null, fkey varchar(100) not null default ' ', fvalue varchar(300) not null default ' ',"
+        TestServers.pgQuery(schema, "create table t_monitor_config (fid bigint not null, fkey varchar(100) not null default ' ', fvalue varchar(300) not null default ' ',"
                 + " fmodule varchar(40) not null default ' ', fversion int not null default 0, fdescription varchar(300) not null default ' ')");
         assertTrue(TableInit.initMonitorTable(config(schema)));
-        assertEquals("fclustername,fisshow,fupdatetime,idx_monitor_config_key_name", query(schema, "select string_agg(n, ',' order by n) from ("
+        assertEquals("fclustername,fisshow,fupdatetime,idx_monitor_config_key_name", TestServers.pgQuery(schema, "select string_agg(n, ',' order by n) from ("
                 + "select column_name n from information_schema.columns where table_schema = current_schema() and table_name = 't_monitor_config'"
                 + " and column_name in ('fclustername', 'fisshow', 'fupdatetime')"
                 + " union all select indexname from pg_indexes where schemaname = current_schema() and tablename = 't_monitor_config' and indexname like 'idx%') s"));
@@ -75,7 +72,7 @@ public class TableInitTest {
         } finally {
             other.unlock();
         }
-        assertEquals("0", query(schema, "select count(*) from information_schema.tables where table_schema = current_schema()"));
+        assertEquals("0", TestServers.pgQuery(schema, "select count(*) from information_schema.tables where table_schema = current_schema()"));
 
         DBConfig closed = config(schema);
         closed.setPort(1);
@@ -87,7 +84,7 @@ public class TableInitTest {
 
     private static String newSchema() throws SQLException {
         String schema = "db_" + UUID.randomUUID().toString().substring(0, 8);
-        query(null, "create schema " + schema);
+        TestServers.pgQuery(null, "create schema " + schema);
         SCHEMAS.add(schema);
         return schema;
     }
@@ -101,25 +98,10 @@ public class TableInitTest {
      * Columns, indexes and seed rows of the schema.
      */
     private static String catalog(String schema) throws SQLException {
-        return query(schema, "select string_agg(x, '|' order by x) from (select table_name || '.' || column_name || ' ' || data_type || ' '"
+        return TestServers.pgQuery(schema, "select string_agg(x, '|' order by x) from (select table_name || '.' || column_name || ' ' || data_type || ' '"
                 + " || coalesce(character_maximum_length, 0) || ' ' || is_nullable || ' ' || coalesce(column_default, '') x"
                 + " from information_schema.columns where table_schema = current_schema()"
                 + " union all select indexdef from pg_indexes where schemaname = current_schema()"
                 + " union all select fkey || fvalue from t_monitor_cage_switch union all select ftenantid || fquota from t_monitor_cage_quota) s");
-    }
-
-    /**
-     * Runs the SQL with the schema as current schema and returns the first column of the first row, if any.
-     */
-    private static String query(String schema, String sql) throws SQLException {
-        String url = "jdbc:postgresql://" + PG + (schema == null ? "" : "?currentSchema=" + schema);
-        try (Connection connection = DriverManager.getConnection(url, "monitor", "monitor")) {
-            Statement statement = connection.createStatement();
-            if (!statement.execute(sql)) {
-                return null;
-            }
-            ResultSet rs = statement.getResultSet();
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 }

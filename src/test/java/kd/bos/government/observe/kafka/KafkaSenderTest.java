@@ -7,13 +7,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
 
+import kd.bos.government.TestServers;
 import kd.bos.util.ConfigurationUtil;
 
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.Test;
 
 public class KafkaSenderTest {
@@ -50,15 +49,9 @@ public class KafkaSenderTest {
      * The records of topic, from its start until one has come.
      */
     private static List<String> read(String topic) {
-        Properties properties = new Properties();
-        properties.put("bootstrap.servers", "127.0.0.1:9092");
-        properties.put("group.id", UUID.randomUUID().toString());
-        properties.put("auto.offset.reset", "earliest");
-        properties.put("key.deserializer", StringDeserializer.class.getName());
-        properties.put("value.deserializer", StringDeserializer.class.getName());
         List<String> got = new ArrayList<>();
         long deadline = System.currentTimeMillis() + 20000;
-        try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(properties)) {
+        try (KafkaConsumer<String, String> consumer = TestServers.consumer()) {
             consumer.subscribe(Collections.singleton(topic));
             while (got.isEmpty() && System.currentTimeMillis() < deadline) {
                 consumer.poll(Duration.ofMillis(200)).forEach(r -> got.add(r.value()));
