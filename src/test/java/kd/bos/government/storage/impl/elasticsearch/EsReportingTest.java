@@ -79,7 +79,7 @@ public class EsReportingTest {
         Map<String, GovernPoJo> byPrefix = new LinkedHashMap<>();
         byPrefix.put(Constant.TOPOLOGY_SERVICE_PRE, new TopologyServiceData());
         byPrefix.put(Constant.TOPOLOGY_PRE, new TopologyData());
-        byPrefix.put(Constant.API_CALL_DATA, new APICallData());
+        byPrefix.put(Constant.API_CALL_DATA, apiCall(RUN + ".list", 1000));
         byPrefix.put(Constant.ARMOR_LINK_DATA, new NodeVo());
         byPrefix.put(Constant.SWORD_SPAN_DATA, new SwordSpan());
         byPrefix.put(Constant.METRIC_INDEX_PRE, new MetricsPoJo());
