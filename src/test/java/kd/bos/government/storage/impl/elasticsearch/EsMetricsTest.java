@@ -131,7 +131,14 @@ public class EsMetricsTest {
 
     private static <T> void await(Supplier<T> query, Predicate<T> done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
-        while (!done.test(query.get()) && System.currentTimeMillis() < deadline) {
+        while (System.currentTimeMillis() < deadline) {
+            try {
+                if (done.test(query.get())) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // a new index may not have mapped the fields yet
+            }
             Thread.sleep(300);
         }
     }

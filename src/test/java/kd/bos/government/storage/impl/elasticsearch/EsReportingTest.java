@@ -171,14 +171,25 @@ public class EsReportingTest {
         }
     }
 
+    /**
+     * Asks until done or the deadline; an error while a new index has not mapped the fields yet
+     * counts as not done.
+     */
     private static <T> T poll(Supplier<T> query, Predicate<T> done) {
         long deadline = System.currentTimeMillis() + 20000;
-        T value = query.get();
-        while (!done.test(value) && System.currentTimeMillis() < deadline) {
+        while (true) {
+            try {
+                T value = query.get();
+                if (done.test(value) || System.currentTimeMillis() > deadline) {
+                    return value;
+                }
+            } catch (RuntimeException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+            }
             sleep();
-            value = query.get();
         }
-        return value;
     }
 
     private static void sleep() {

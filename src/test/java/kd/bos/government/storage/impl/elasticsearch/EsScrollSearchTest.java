@@ -46,8 +46,19 @@ public class EsScrollSearchTest {
         }
         StorageReporterRegister.getEsImpl().reporter(rows);
         long deadline = System.currentTimeMillis() + 30000;
-        while (count(scroll(null, null, 1000, 1000)) < ROWS && System.currentTimeMillis() < deadline) {
+        while (searchable() < ROWS && System.currentTimeMillis() < deadline) {
             Thread.sleep(300);
+        }
+    }
+
+    /**
+     * The rows found so far; 0 while the new index has not mapped the fields yet.
+     */
+    private static int searchable() {
+        try {
+            return count(scroll(null, null, 1000, 1000));
+        } catch (RuntimeException e) {
+            return 0;
         }
     }
 
