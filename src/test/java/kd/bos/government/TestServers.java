@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.StringDeserializer;
@@ -42,6 +44,31 @@ public final class TestServers {
             }
             ResultSet rs = statement.getResultSet();
             return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /**
+     * Asks until done or millis have passed and returns the last answer; an error, e.g. while a
+     * new Elasticsearch index has not mapped its fields yet, counts as not done until the end.
+     */
+    public static <T> T poll(Supplier<T> query, Predicate<T> done, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
+        while (true) {
+            try {
+                T value = query.get();
+                if (done.test(value) || System.currentTimeMillis() > deadline) {
+                    return value;
+                }
+            } catch (RuntimeException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+            }
+            try {
+                Thread.sleep(250);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

@@ -14,11 +14,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import kd.bos.govern.GovernPoJo;
 import kd.bos.govern.StorageType;
+import kd.bos.government.TestServers;
 import kd.bos.government.reporter.ESReporter;
 import kd.bos.government.storage.StorageFactory;
 import kd.bos.metric.reporter.elasticsearch.MetricsPoJo;
@@ -45,7 +44,7 @@ public class EsMetricsTest {
     private static final long MB = 1024 * 1024;
 
     @BeforeAll
-    public static void report() throws InterruptedException {
+    public static void report() {
         long at = System.currentTimeMillis() + 28800000L;
         List<GovernPoJo> data = new ArrayList<>();
         for (int k = 0; k < 2; k++) {
@@ -67,9 +66,9 @@ public class EsMetricsTest {
         data.add(pool(IP, "B", "2", at));
         data.add(pool(IP + "9", "A", "1", at));
         new ESReporter().reporter(data);
-        await(() -> metrics(false), r -> r.containsKey(IP + "-heapMemory")
-                && r.getJSONObject(IP + "-heapMemory").getJSONArray("used").size() == 2);
-        await(() -> tenant(null, IP + "-esbpoolA" + RUN, IP + "9-esbpoolB" + RUN), r -> r.size() == 3);
+        TestServers.poll(() -> metrics(false), r -> r.containsKey(IP + "-heapMemory")
+                && r.getJSONObject(IP + "-heapMemory").getJSONArray("used").size() == 2, 30000);
+        TestServers.poll(() -> tenant(null, IP + "-esbpoolA" + RUN, IP + "9-esbpoolB" + RUN), r -> r.size() == 3, 30000);
     }
 
     @Test
@@ -127,19 +126,5 @@ public class EsMetricsTest {
         }
         Collections.sort(names);
         return names;
-    }
-
-    private static <T> void await(Supplier<T> query, Predicate<T> done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            try {
-                if (done.test(query.get())) {
-                    return;
-                }
-            } catch (RuntimeException e) {
-                // a new index may not have mapped the fields yet
-            }
-            Thread.sleep(300);
-        }
     }
 }

@@ -21,6 +21,7 @@ import kd.bos.govern.StorageReporterRegister;
 import kd.bos.govern.StorageType;
 import kd.bos.govern.eventdata.EventData;
 import kd.bos.government.StorageReporterService;
+import kd.bos.government.TestServers;
 import kd.bos.government.storage.Storage;
 import kd.bos.government.storage.StorageFactory;
 import kd.bos.trace.reporter.apicall.APICallData;
@@ -108,10 +109,7 @@ public class EsQueryTest {
         StorageReporterRegister.getEsImpl().reporter(data);
         storage = StorageFactory.getStorage(StorageType.ELASTICSEARCH);
         try (RestClient rest = RestClient.builder(HttpHost.create(System.getProperty("monitor.es.url"))).build()) {
-            long deadline = System.currentTimeMillis() + 20000;
-            while (count(rest) < data.size() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(250);
-            }
+            TestServers.poll(() -> count(rest), c -> c >= data.size(), 20000);
         }
     }
 

@@ -12,8 +12,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import kd.bos.armor.transport.command.vo.NodeVo;
 import kd.bos.govern.GovernPoJo;
@@ -23,6 +21,7 @@ import kd.bos.govern.StorageType;
 import kd.bos.govern.eventdata.EventData;
 import kd.bos.government.Constant;
 import kd.bos.government.StorageReporterService;
+import kd.bos.government.TestServers;
 import kd.bos.government.storage.Storage;
 import kd.bos.government.storage.StorageFactory;
 import kd.bos.government.storage.StorageRequest;
@@ -95,7 +94,7 @@ public class EsReportingTest {
         // A type the reporter does not know produces nothing.
         objects.add(() -> Collections.singletonMap("esaRun", RUN));
         reporter.reporter(objects);
-        poll(() -> count("*", RUN), c -> c >= byPrefix.size());
+        TestServers.poll(() -> count("*", RUN), c -> c >= byPrefix.size(), 20000);
         for (String prefix : byPrefix.keySet()) {
             assertEquals(1, count(prefix + TODAY, RUN), prefix);
         }
@@ -107,7 +106,7 @@ public class EsReportingTest {
         String signature = RUN + ".one";
         reporter.reporter(apiCall(signature, 1000));
         reporter.reporter(apiCall(signature, 2000));
-        assertEquals(2, poll(() -> details(signature), l -> l.size() == 2).size());
+        assertEquals(2, TestServers.poll(() -> details(signature), l -> l.size() == 2, 20000).size());
     }
 
     @Test
@@ -122,7 +121,7 @@ public class EsReportingTest {
     public void asyncExecuteWritesAfterTheFlush() {
         String signature = RUN + ".async";
         storage.asyncExecute(Arrays.asList(request(apiCall(signature, 1000)), request(apiCall(signature, 2000))));
-        assertEquals(2, poll(() -> details(signature), l -> l.size() == 2).size());
+        assertEquals(2, TestServers.poll(() -> details(signature), l -> l.size() == 2, 20000).size());
     }
 
     @Test
@@ -133,7 +132,7 @@ public class EsReportingTest {
             SwordSpan span = new SwordSpan();
             span.put("esaRun", RUN + "s");
             reporter.reporter(span);
-            assertEquals(1, poll(() -> count(prefix + TODAY, RUN + "s"), c -> c == 1));
+            assertEquals(1, TestServers.poll(() -> count(prefix + TODAY, RUN + "s"), c -> c == 1, 20000));
         } finally {
             System.clearProperty("trace.sword.es.index");
             rest.performRequest(new Request("DELETE", "/" + prefix + TODAY));
@@ -168,35 +167,6 @@ public class EsReportingTest {
                     .getLongValue("count");
         } catch (Exception e) {
             return -1;
-        }
-    }
-
-    /**
-     * Asks until done or the deadline; an error while a new index has not mapped the fields yet
-     * counts as not done.
-     */
-    private static <T> T poll(Supplier<T> query, Predicate<T> done) {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (true) {
-            try {
-                T value = query.get();
-                if (done.test(value) || System.currentTimeMillis() > deadline) {
-                    return value;
-                }
-            } catch (RuntimeException e) {
-                if (System.currentTimeMillis() > deadline) {
-                    throw e;
-                }
-            }
-            sleep();
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(250);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 

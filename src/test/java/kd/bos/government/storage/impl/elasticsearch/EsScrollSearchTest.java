@@ -15,6 +15,7 @@ import kd.bos.govern.SearcherCondition;
 import kd.bos.govern.StorageReporterRegister;
 import kd.bos.govern.StorageSearcherRegister;
 import kd.bos.government.StorageReporterService;
+import kd.bos.government.TestServers;
 import kd.bos.mservice.monitor.report.pojo.NodeHealthPojo;
 
 import org.elasticsearch.index.query.QueryBuilders;
@@ -34,7 +35,7 @@ public class EsScrollSearchTest {
     private static final int ROWS = 120;
 
     @BeforeAll
-    public static void report() throws InterruptedException {
+    public static void report() {
         new StorageReporterService().start();
         List<GovernPoJo> rows = new ArrayList<>();
         for (int i = 0; i < ROWS; i++) {
@@ -45,21 +46,7 @@ public class EsScrollSearchTest {
             rows.add(row);
         }
         StorageReporterRegister.getEsImpl().reporter(rows);
-        long deadline = System.currentTimeMillis() + 30000;
-        while (searchable() < ROWS && System.currentTimeMillis() < deadline) {
-            Thread.sleep(300);
-        }
-    }
-
-    /**
-     * The rows found so far; 0 while the new index has not mapped the fields yet.
-     */
-    private static int searchable() {
-        try {
-            return count(scroll(null, null, 1000, 1000));
-        } catch (RuntimeException e) {
-            return 0;
-        }
+        TestServers.poll(() -> count(scroll(null, null, 1000, 1000)), c -> c >= ROWS, 30000);
     }
 
     @Test

@@ -14,11 +14,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import kd.bos.govern.GovernPoJo;
 import kd.bos.govern.StorageType;
+import kd.bos.government.TestServers;
 import kd.bos.government.reporter.ESReporter;
 import kd.bos.government.storage.StorageFactory;
 import kd.bos.trace.reporter.sword.SwordSpan;
@@ -47,7 +46,7 @@ public class EsTraceTest {
     private static final String LEAF = "esbleaf" + RUN;
 
     @BeforeAll
-    public static void report() throws InterruptedException {
+    public static void report() {
         List<GovernPoJo> spans = Arrays.asList(
                 span("r1", null, ROOT, "t1", 10000, NOW - 2000, "EsbAppA", "OrderService.query"),
                 span("c1", "r1", MID, "t1", 6000, NOW - 1999, null, null),
@@ -55,8 +54,8 @@ public class EsTraceTest {
                 span("r2", null, ROOT, "t2", 3000, NOW - 5000, "EsbAppB", "PayService.pay"),
                 span("c2", "r2", MID, "t2", 1000, NOW - 4999, null, null));
         new ESReporter().reporter(spans);
-        await(() -> traceList(), r -> chain(r).size() == 3 && ((List<?>) r.get("treeList")).size() == 2);
-        await(() -> traceList("APPID", "esbappb"), r -> chain(r).size() == 2);
+        TestServers.poll(() -> traceList(), r -> chain(r).size() == 3 && ((List<?>) r.get("treeList")).size() == 2, 30000);
+        TestServers.poll(() -> traceList("APPID", "esbappb"), r -> chain(r).size() == 2, 30000);
     }
 
     @AfterEach
@@ -165,19 +164,5 @@ public class EsTraceTest {
             node = children == null || children.isEmpty() ? null : children.getJSONObject(0);
         }
         return ids;
-    }
-
-    private static <T> void await(Supplier<T> query, Predicate<T> done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline) {
-            try {
-                if (done.test(query.get())) {
-                    return;
-                }
-            } catch (RuntimeException e) {
-                // a new index may not have mapped the fields yet
-            }
-            Thread.sleep(300);
-        }
     }
 }
