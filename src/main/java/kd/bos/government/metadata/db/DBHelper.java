@@ -183,12 +183,15 @@ public class DBHelper {
 	 */
 	private static void updateToZk(DBConfig dbConfigInfo, String jsonDbConfig) throws Exception {
 		
-		// When modified, the flag is cleared and the password re-encoded before serialising. This
-		// also changes the passed object. Otherwise the JSON is written exactly as it was read.
+		// When modified, the flag is cleared and the password re-encoded before serialising. The
+		// passed object keeps the cleared flag and gets its decoded password back. Otherwise the
+		// JSON is written exactly as it was read.
 		if (dbConfigInfo.getIsModify()) {
+			String password = dbConfigInfo.getPassword();
 			dbConfigInfo.setIsModify(false);
-			dbConfigInfo.setPassword(Encrypters.encode(dbConfigInfo.getPassword()));
+			dbConfigInfo.setPassword(Encrypters.encode(password));
 			jsonDbConfig = JSONUtils.toString(dbConfigInfo);
+			dbConfigInfo.setPassword(password);
 		}
 		// 允许获取到的读数据能适时写入到zk
 		ZooEventifyCenter messageCenter = ZooEventifyCenterFactory.getMessageCenter();

@@ -104,6 +104,20 @@ public class DBHelperTest {
     }
 
     @Test
+    public void configWrittenBackKeepsItsDecodedPasswordForConnections() throws Exception {
+        System.setProperty("monitor.db.mcconf.switch", "true");
+        DBConfig modified = config(SCHEMA, Encrypters.encode("monitor"));
+        modified.setIsModify(true);
+        setNode(json(modified));
+
+        assertEquals("monitor", DBHelper.getDbConfig().getPassword());
+        System.setProperty("monitor.db.mcconf.switch", "false");
+        try (Connection connection = DBHelper.getDBConnection(DBHelper.getDbConfig())) {
+            assertTrue(connection.isValid(5));
+        }
+    }
+
+    @Test
     public void ksqlUrlReachesTheConfiguredSchema() throws Exception {
         Class.forName("kd.bos.ksql.shell.Driver");
         try (Connection connection = DriverManager.getConnection(DBHelper.getDbUrl(config(SCHEMA, "")), "monitor", "monitor");

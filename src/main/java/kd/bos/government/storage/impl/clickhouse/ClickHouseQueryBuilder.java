@@ -184,7 +184,7 @@ public class ClickHouseQueryBuilder {
                 .append("                sum(durationMicros)/1000 AS sum_time,\n")
                 .append("                sum_time/count AS avg_time,\n")
                 .append("                any(appId) AS appId,\n")
-                .append("                any(type) AS type\n")
+                .append("                any(type) AS apiType\n")
                 .append("            FROM ").append(tableName);
 
         sb.append(" WHERE collectionTime >= ").append(from.getTime())

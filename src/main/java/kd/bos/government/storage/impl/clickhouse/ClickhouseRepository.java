@@ -120,7 +120,7 @@ public class ClickhouseRepository {
                 statsMap.put("count", resultSet.getLong("count"));
                 statsMap.put("time", resultSet.getDouble("avg_time"));
                 statsMap.put("appId", resultSet.getString("appId"));
-                statsMap.put("type", resultSet.getString("type"));
+                statsMap.put("type", resultSet.getString("apiType"));
 
                 ret.put(apiSignature, statsMap);
             }

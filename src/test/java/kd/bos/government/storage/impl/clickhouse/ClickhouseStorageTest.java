@@ -106,6 +106,20 @@ public class ClickhouseStorageTest {
     }
 
     @Test
+    public void apiCallStatsFiltersByType() throws Exception {
+        String sql = "INSERT INTO " + table("apicalldata") + " VALUES (?, ?, ?, ?, ?)";
+        for (long t = 1000; t <= 3000; t += 1000) {
+            insert(sql, "/t/typed", "app4", "web", 1000L, now - t);
+        }
+        insert(sql, "/t/typed", "app4", "api", 1000L, now - 1000);
+
+        Map<String, Map<String, Object>> web = storage.apiCallStats(new Date(now - 60000), new Date(now), "/t/typed@@", "web");
+        assertEquals(Collections.singleton("/t/typed"), web.keySet());
+        assertEquals(3L, web.get("/t/typed").get("count"));
+        assertEquals("web", web.get("/t/typed").get("type"));
+    }
+
+    @Test
     public void armorLinkDataRatesArePerSecondOfTheWindow() throws Exception {
         String sql = "INSERT INTO " + table("armorlinkdata") + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
         insert(sql, "res1", "appA", "t1", "i1", now - 1000, 10.0, 60.0, 0.0, 300.0, 360.0, 30.0);
