@@ -91,26 +91,16 @@ public class DBHelperTest {
     }
 
     @Test
-    public void modifiedConfigIsWrittenBackEncodedWithMcSwitchOn() throws Exception {
-        System.setProperty("monitor.db.mcconf.switch", "true");
-        DBConfig modified = config(SCHEMA, "monitor");
-        modified.setIsModify(true);
-        setNode(json(modified));
-
-        DBHelper.getDbConfig();
-        DBConfig written = JSON.parseObject(node(), DBConfig.class);
-        assertFalse(written.getIsModify());
-        assertEquals(Encrypters.encode("monitor"), written.getPassword());
-    }
-
-    @Test
-    public void configWrittenBackKeepsItsDecodedPasswordForConnections() throws Exception {
+    public void modifiedConfigIsWrittenBackEncodedAndReturnedDecodedWithMcSwitchOn() throws Exception {
         System.setProperty("monitor.db.mcconf.switch", "true");
         DBConfig modified = config(SCHEMA, Encrypters.encode("monitor"));
         modified.setIsModify(true);
         setNode(json(modified));
 
         assertEquals("monitor", DBHelper.getDbConfig().getPassword());
+        DBConfig written = JSON.parseObject(node(), DBConfig.class);
+        assertFalse(written.getIsModify());
+        assertEquals(Encrypters.encode("monitor"), written.getPassword());
         System.setProperty("monitor.db.mcconf.switch", "false");
         try (Connection connection = DBHelper.getDBConnection(DBHelper.getDbConfig())) {
             assertTrue(connection.isValid(5));
