@@ -185,7 +185,6 @@ public class ClickhouseStorage implements Storage {
         Map<String, Object> treeNode = new HashMap<>(8);
         //提取标签信息
         Map<String, Object> tags = (Map<String, Object>) span.get("tags");
-        if (!tags.isEmpty()) {
             // "appId" wins over "APICall.appId". With neither present, the span counts as "web".
             String appId = Stream.of("appId", "APICall.appId")
                     .filter(tags::containsKey)
@@ -203,7 +202,6 @@ public class ClickhouseStorage implements Storage {
 
             treeNode.put("appId", appId);
             treeNode.put("api", api);
-        }
         // The value must be a Long; any other numeric type fails the cast. Over 1000 μs the label
         // shows whole milliseconds, truncated: 2500 gives "[2ms]", while exactly 1000 gives
         // "[1000μs]".
