@@ -122,7 +122,7 @@ public class KafkaCollectorImpl implements FeatureOperationDataCollector {
                 }
             }
         };
-        Timer timer = new Timer("KafkaCollectorImpl-Daemon");
+        Timer timer = new Timer("KafkaCollectorImpl-Daemon", true);
         // Minutes between runs; the default 1 gives 60000 ms. Zero or a negative value makes
         // schedule throw outside the try, which fails class initialization.
         int periodMin = Integer.parseInt(System.getProperty(KEY_CLEAN_PERIOD, "1"));
@@ -134,7 +134,7 @@ public class KafkaCollectorImpl implements FeatureOperationDataCollector {
         for (Map.Entry<String, Long> entry : eventReportTimeMap.entrySet()) {
             // Entries older than the interval are removed. Removing while iterating is permitted
             // on a ConcurrentHashMap entry set.
-            if (System.currentTimeMillis() - entry.getValue() > Long.parseLong(System.getProperty(KEY_INTARVAL, "60000"))) {
+            if (System.currentTimeMillis() - entry.getValue() > Long.parseLong(System.getProperty(KEY_INTARVAL, "3600000"))) {
                 num++;
                 eventReportTimeMap.remove(entry.getKey());
             }
@@ -292,8 +292,12 @@ public class KafkaCollectorImpl implements FeatureOperationDataCollector {
             KafkaConfigUtil.putAuthConfig(kafkaInfo, properties);
         }
         // Assigned last to the volatile field, so record never sees a producer whose properties
-        // are still being filled in.
+        // are still being filled in. The producer it replaces is closed.
+        KafkaProducer<String, String> old = producer;
         producer = new KafkaProducer(properties);
+        if (old != null) {
+            old.close();
+        }
     }
 
     private static String getEncrypterStr(String str) {

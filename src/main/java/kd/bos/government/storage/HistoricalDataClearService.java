@@ -30,6 +30,11 @@ public enum HistoricalDataClearService {
     private static final Log logger = LogFactory.getLog(HistoricalDataClearService.class);
 
     /**
+     * The scheduler of the current mastership, shut down when it is lost.
+     */
+    private ScheduledExecutorService executorService;
+
+    /**
      * 启动定时清理任务
      */
     public void start() {
@@ -45,6 +50,9 @@ public enum HistoricalDataClearService {
 
             @Override
             public void notifyLostMaster() {
+                if (executorService != null) {
+                    executorService.shutdown();
+                }
             }
         });
         dataClearElect.start();
@@ -55,11 +63,10 @@ public enum HistoricalDataClearService {
      */
     public void start0() {
 
-        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor(
+        executorService = Executors.newSingleThreadScheduledExecutor(
                 r -> new Thread(r, "HistoricalDataClearService"));
 
-        // First run is one hour after gaining master, then 24 hours after each run finishes. An
-        // exception from runTask cancels all later runs.
+        // First run is one hour after gaining master, then 24 hours after each run finishes.
         executorService.scheduleWithFixedDelay(this::runTask, 1, 24, TimeUnit.HOURS);
 
         logger.info("Service node:{} - Apm history data clear service start...", Instance.getInstanceId());
@@ -67,9 +74,13 @@ public enum HistoricalDataClearService {
 
     private void runTask() {
 
-        // Retention days are read on every run, defaulting to 1. A non-numeric value throws
-        // NumberFormatException.
-        store.clearHistoryData(Integer.parseInt(System.getProperty("apm.gov.storage.days", "1")));
+        // Retention days are read on every run, defaulting to 1. A non-numeric value or a storage
+        // error is logged, and the other cleanups and later runs still go on.
+        try {
+            store.clearHistoryData(Integer.parseInt(System.getProperty("apm.gov.storage.days", "1")));
+        } catch (Exception e) {
+            logger.error("clear storage history data error", e);
+        }
         ApiMetadataHistoricalDataClean.clear();
         LogRuleHistoricalDataClean.clear();
     }

@@ -1,13 +1,17 @@
 package kd.bos.government.featureopration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -15,6 +19,7 @@ import java.util.UUID;
 import kd.bos.context.RequestContext;
 import kd.bos.government.util.KafkaConfigUtil;
 import kd.bos.kafka.KafkaInfo;
+import kd.bos.util.ConfigurationUtil;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
@@ -54,6 +59,31 @@ public class KafkaCollectorImplTest {
 
             assertEquals(Collections.emptyList(), poll(consumer, null, 2000));
         }
+    }
+
+    @Test
+    public void aChangedSettingClosesTheProducerItReplaces() {
+        new KafkaCollectorImpl();
+        long before = producerThreads();
+        ConfigurationUtil.setProperty("feature.operation.data.collect.kafka.url", System.getProperty("feature.operation.data.collect.kafka.url"));
+        assertEquals(before, producerThreads());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void theTimerKeepsAReportedEventForTheDefaultHourOfThrottling() throws Exception {
+        Field times = KafkaCollectorImpl.class.getDeclaredField("eventReportTimeMap");
+        times.setAccessible(true);
+        Map<String, Long> reported = (Map<String, Long>) times.get(null);
+        reported.put("kt-event_kt", System.currentTimeMillis() - 120000);
+        Method clean = KafkaCollectorImpl.class.getDeclaredMethod("cleanExpiredEvents");
+        clean.setAccessible(true);
+        clean.invoke(null);
+        assertTrue(reported.containsKey("kt-event_kt"));
+    }
+
+    private static long producerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("kafka-producer-network-thread")).count();
     }
 
     @Test

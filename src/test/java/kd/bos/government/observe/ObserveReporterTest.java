@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kd.bos.context.RequestContext;
 import kd.bos.government.TestServers;
@@ -131,6 +132,27 @@ public class ObserveReporterTest {
         JSONObject sent = read(BIZLOG, "LB").get("LB").getJSONObject("labels");
         assertEquals(20, sent.size());
         assertEquals(StringUtils.repeat("v", 1024), sent.getString(StringUtils.repeat("k", 50)));
+    }
+
+    @Test
+    public void recordsOfConcurrentThreadsAllReachTheBizlog() throws InterruptedException {
+        List<String> numbers = new CopyOnWriteArrayList<>();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            String thread = "CC" + t + "_";
+            threads[t] = new Thread(() -> {
+                tenant(thread);
+                for (int i = 0; i < 500; i++) {
+                    numbers.add(thread + i);
+                    ObserveReporter.record("a", "f", thread + i, null, null, 1, 1);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        read(BIZLOG, numbers.toArray(new String[0]));
     }
 
     private static void tenant(String tenantId) {

@@ -12,13 +12,18 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kd.bos.elect.ElectFactory;
+import kd.bos.elect.Elector;
+import kd.bos.elect.ElectorListener;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.framework.zoowhisper.ZooEventifyCenterFactory;
 import kd.bos.govern.StorageType;
+import kd.bos.government.TestServers;
 import kd.bos.government.metadata.db.DBConfig;
 import kd.bos.government.metadata.db.DBHelper;
 import kd.bos.government.metadata.db.TableInit;
@@ -47,6 +52,9 @@ public class HistoricalDataClearServiceTest {
                 Storage.class.getClassLoader(), new Class<?>[]{Storage.class}, (proxy, method, args) -> {
                     if ("clearHistoryData".equals(method.getName())) {
                         clearedDays.set((Integer) args[0]);
+                        if ((Integer) args[0] == 3) {
+                            throw new IllegalStateException("storage down");
+                        }
                     }
                     return null;
                 }));
@@ -76,9 +84,7 @@ public class HistoricalDataClearServiceTest {
         }
         System.setProperty("apm.gov.storage.days", "2");
 
-        Method runTask = HistoricalDataClearService.class.getDeclaredMethod("runTask");
-        runTask.setAccessible(true);
-        runTask.invoke(HistoricalDataClearService.INSTANCE);
+        runTask();
 
         assertEquals(2, clearedDays.get());
         assertEquals("1,2", execute(SCHEMA, "select string_agg(fid::text, ',' order by fid) from t_monitor_api_metadata"));
@@ -86,9 +92,40 @@ public class HistoricalDataClearServiceTest {
     }
 
     @Test
-    public void startSchedulesTheTaskOnceThisNodeIsMaster() {
+    public void aFailingStorageLeavesTheRowCleanupsAndLaterRunsGoing() throws Exception {
+        long day = 24 * 3600 * 1000L;
+        execute(SCHEMA, "insert into t_monitor_api_metadata (fid, fclustername, fupdatetime) values (?, ?, ?)",
+                10, Instance.getClusterName(), new Timestamp(System.currentTimeMillis() - 4 * day));
+        System.setProperty("apm.gov.storage.days", "3");
+
+        runTask();
+
+        assertEquals(3, clearedDays.get());
+        assertEquals("0", execute(SCHEMA, "select count(*) from t_monitor_api_metadata where fid = 10"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void startSchedulesTheTaskOnceThisNodeIsMasterAndALostMastershipStopsIt() throws Exception {
         HistoricalDataClearService.INSTANCE.start();
-        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "HistoricalDataClearService".equals(t.getName())));
+        assertEquals(1, schedulerThreads());
+
+        Field listeners = Elector.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ElectorListener listener = ((List<ElectorListener>) listeners.get(ElectFactory.getElector("HistoricalDataClearServiceElect"))).get(0);
+        listener.notifyLostMaster();
+        listener.notifyMaster();
+        assertEquals(1, (long) TestServers.poll(HistoricalDataClearServiceTest::schedulerThreads, n -> n == 1, 5000));
+    }
+
+    private static void runTask() throws Exception {
+        Method runTask = HistoricalDataClearService.class.getDeclaredMethod("runTask");
+        runTask.setAccessible(true);
+        runTask.invoke(HistoricalDataClearService.INSTANCE);
+    }
+
+    private static long schedulerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> "HistoricalDataClearService".equals(t.getName())).count();
     }
 
     private static String execute(String schema, String sql, Object... params) throws SQLException {

@@ -269,7 +269,9 @@ public class DBHelper {
 
 	//建立连接，并测试连接
 	public static Connection getAndTestDBConnection(DBConfig config) throws Exception {
-		try(Connection connection = getDBConnection(config)){
+		// The connection is closed only when the test fails; on success the caller gets it open.
+		Connection connection = getDBConnection(config);
+		try {
 			// 检查配置的schema是否存在
 			if (hasSchema(config)) {
 				// The schema name is bound as a parameter, so no escaping is needed. Any non-null
@@ -293,6 +295,9 @@ public class DBHelper {
 				}
 			}
 			return connection;
+		} catch (Exception e) {
+			connection.close();
+			throw e;
 		}
 	}
 

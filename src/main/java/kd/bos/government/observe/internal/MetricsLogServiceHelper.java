@@ -521,6 +521,9 @@ public class MetricsLogServiceHelper {
             // two. With 8192, sequence 8195 lands in slot 8195 & 8191 = 3. The slot is filled
             // after WRITE_SEQ has advanced, so a reader can briefly find it empty.
             RING_BUFFER.set((int) (writePos & RING_MASK), msg);
+        } else {
+            // Another writer took this sequence first; try again with the next one.
+            enqueueAsync(msg);
         }
     }
 

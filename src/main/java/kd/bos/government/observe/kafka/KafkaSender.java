@@ -81,7 +81,7 @@ public class KafkaSender {
         }
     }
 
-    private static IKafkaSender<String> getSender(String topic) {
+    private static synchronized IKafkaSender<String> getSender(String topic) {
         // Read the volatile field once, so the check and the sender creation below use the same
         // config object.
         KafkaConfig config = cachedConfig;
@@ -119,7 +119,8 @@ public class KafkaSender {
         return KafkaConfig.EMPTY;
     }
 
-    private static void onConfigChanged() {
+    // Synchronized with getSender, so no sender is built from the old config after the cache is cleared.
+    private static synchronized void onConfigChanged() {
         try {
             KafkaConfig fresh = resolveConfig();
             KafkaConfig current = cachedConfig;

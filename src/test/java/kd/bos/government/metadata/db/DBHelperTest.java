@@ -81,13 +81,16 @@ public class DBHelperTest {
     }
 
     @Test
-    public void closedPortOrMissingSchemaFailsTheConnectionTest() {
+    public void closedPortOrMissingSchemaFailsTheConnectionTestAndAPassedTestHandsBackAnOpenConnection() throws Exception {
         DBConfig closed = config(SCHEMA, "monitor");
         closed.setPort(1);
         setNode(json(closed));
         assertFalse(DBHelper.dbIsConfigured());
 
         assertThrows(KDException.class, () -> DBHelper.getAndTestDBConnection(config(SCHEMA + "_missing", "monitor")));
+        try (Connection connection = DBHelper.getAndTestDBConnection(config(SCHEMA, "monitor"))) {
+            assertTrue(connection.isValid(5));
+        }
     }
 
     @Test

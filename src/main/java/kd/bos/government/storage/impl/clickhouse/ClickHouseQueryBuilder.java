@@ -107,11 +107,10 @@ public class ClickHouseQueryBuilder {
         String maskServiceName = params.get("maskServiceName");
         if (StringUtils.isNotEmpty(maskServiceName)) {
             String[] split = maskServiceName.split(",");
-            // The blank check trims each entry, but the entry is excluded as written, including
-            // surrounding spaces.
+            // Each entry is trimmed, so "a, b" excludes "a" and "b"; blank entries are skipped.
             for (String s : split) {
                 if (StringUtils.isNotEmpty(s.trim())) {
-                    queryDetailsSql.append(" AND serviceName != '").append(escapeSql(s)).append("'");
+                    queryDetailsSql.append(" AND serviceName != '").append(escapeSql(s.trim())).append("'");
                 }
             }
         }

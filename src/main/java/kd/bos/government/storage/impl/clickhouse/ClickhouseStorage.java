@@ -330,12 +330,16 @@ public class ClickhouseStorage implements Storage {
      */
     private JSONObject getTreeNode(List<Map<String, Object>> rawData, float minDuration) {
         JSONObject rootNode = null;
+        // Every span gets a cleaned copy of its tags (the driver's maps are read-only) before any
+        // copy of the span is made for the tree.
         for (Map<String, Object> rawDatum : rawData) {
-            JSONObject nodeSource = JSONObject.parseObject(JSON.toJSONString(rawDatum));
-            // The removal acts on the caller's raw maps, so those tags maps must be mutable.
-            Map tags = (Map) rawDatum.get("tags");
+            Map tags = new HashMap((Map) rawDatum.get("tags"));
             tags.remove("cookies");
             tags.remove("sessionId");
+            rawDatum.put("tags", tags);
+        }
+        for (Map<String, Object> rawDatum : rawData) {
+            JSONObject nodeSource = JSONObject.parseObject(JSON.toJSONString(rawDatum));
             // The first span without a parentId becomes the root. If there is none, the first raw
             // span is used instead.
             if (!StringUtils.isEmpty((String) rawDatum.get(PARENT_ID))) {

@@ -275,6 +275,26 @@ public class ClickhouseStorageTest {
     }
 
     @Test
+    public void unoptimizedTreeHoldsNoCookiesOrSessionIdOfAnySpan() throws Exception {
+        long at = now - 7200000;
+        String sql = insertSql("span", SPAN);
+        insert(sql, "t5", "r5", "", "svcA", "a", "i1", at, 5000L, tags("cookies", "k", "sessionId", "s"));
+        insert(sql, "t5", "c5", "r5", "svcB", "b", "i2", at + 1, 2000L, tags("cookies", "k", "sessionId", "s"));
+        System.setProperty("monitor.trace.query.optimize", "false");
+        try {
+            Map<String, Object> ret = storage.traceList(new Date(at - 1000), new Date(at + 1000), new HashMap<>());
+            JSONObject root = ((JSONArray) ret.get("tree")).getJSONObject(0);
+            JSONObject child = root.getJSONArray("children").getJSONObject(0);
+            assertEquals("c5", child.getString("id"));
+            for (JSONObject span : Arrays.asList(root, child)) {
+                assertEquals(Collections.emptySet(), span.getJSONObject("tags").keySet());
+            }
+        } finally {
+            System.clearProperty("monitor.trace.query.optimize");
+        }
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void traceListCountsARootSpanWithoutTagsAsWeb() throws Exception {
         long at = now - 3600000;

@@ -32,14 +32,15 @@ public class EsRetentionTest {
 
     private static final String[] INDICES = {
             index(Constant.API_CALL_DATA, 5001), index(Constant.API_CALL_DATA, 4500),
-            index(Constant.API_CALL_DATA, 0), index(NODE_HEALTH_PRE, 4500), index(NODE_HEALTH_PRE, 0)};
+            index(Constant.API_CALL_DATA, 0), index(NODE_HEALTH_PRE, 4500), index(NODE_HEALTH_PRE, 0),
+            index(Constant.TOPOLOGY_PRE, 5001), index(Constant.TOPOLOGY_PRE, 4500)};
 
     @Test
     public void expiredIndicesGoAndNodeHealthKeepsItsOwnRetention() throws IOException {
         System.setProperty("apm.gov.storage.days", "5000");
         System.setProperty("apm.gov.nodehealth.storage.days", "4000");
-        for (String index : INDICES) {
-            CLIENT.performRequest(new Request("PUT", "/" + index));
+        for (int i = 0; i < 5; i++) {
+            CLIENT.performRequest(new Request("PUT", "/" + INDICES[i]));
         }
 
         StorageFactory.getStorage(StorageType.ELASTICSEARCH).clearHistoryData(1);
@@ -49,6 +50,18 @@ public class EsRetentionTest {
         assertEquals(200, status(INDICES[2]));
         assertEquals(404, status(INDICES[3]));
         assertEquals(200, status(INDICES[4]));
+    }
+
+    @Test
+    public void theAskedRetentionHoldsWhileNoneIsSet() throws IOException {
+        System.clearProperty("apm.gov.storage.days");
+        CLIENT.performRequest(new Request("PUT", "/" + INDICES[5]));
+        CLIENT.performRequest(new Request("PUT", "/" + INDICES[6]));
+
+        StorageFactory.getStorage(StorageType.ELASTICSEARCH).clearHistoryData(5000);
+
+        assertEquals(404, status(INDICES[5]));
+        assertEquals(200, status(INDICES[6]));
     }
 
     @AfterAll

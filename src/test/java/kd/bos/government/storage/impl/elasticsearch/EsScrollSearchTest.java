@@ -2,6 +2,11 @@ package kd.bos.government.storage.impl.elasticsearch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -9,6 +14,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import kd.bos.govern.GovernPoJo;
 import kd.bos.govern.SearcherCondition;
@@ -16,6 +23,8 @@ import kd.bos.govern.StorageReporterRegister;
 import kd.bos.govern.StorageSearcherRegister;
 import kd.bos.government.StorageReporterService;
 import kd.bos.government.TestServers;
+import kd.bos.government.storage.impl.elasticsearch.client.ElasticsearchConfig;
+import kd.bos.government.storage.impl.elasticsearch.client.ExtensionHighLevelAccessClient;
 import kd.bos.mservice.monitor.report.pojo.NodeHealthPojo;
 
 import org.elasticsearch.index.query.QueryBuilders;
@@ -68,8 +77,68 @@ public class EsScrollSearchTest {
         assertEquals(new HashSet<>(Arrays.asList("node", "seq", "timestamp")), pages.get(0).get(0).keySet());
     }
 
+    @Test
+    public void aPageThatCannotBeFetchedEndsTheScrollWithoutRepeatingTheLastOne() throws Exception {
+        List<Socket> sockets = new CopyOnWriteArrayList<>();
+        try (ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            // A relay to the node that goes away once the first page has come.
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket in = relay.accept();
+                        Socket out = new Socket("127.0.0.1", 9200);
+                        sockets.add(in);
+                        sockets.add(out);
+                        pipe(in, out);
+                        pipe(out, in);
+                    }
+                } catch (IOException closed) {
+                    // the relay is gone
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+            List<Integer> sizes = new ArrayList<>();
+            SearcherCondition condition = condition(null, null, 100, 1000, page -> {
+                sizes.add(page.size());
+                try {
+                    relay.close();
+                    for (Socket socket : sockets) {
+                        socket.close();
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            new ExtensionHighLevelAccessClient(new ElasticsearchConfig("127.0.0.1", relay.getLocalPort(), null, null, "http", null, null))
+                    .queryByScroll(condition);
+            assertEquals(Collections.singletonList(100), sizes);
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        Thread copy = new Thread(() -> {
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                    to.getOutputStream().write(buffer, 0, n);
+                }
+            } catch (IOException closed) {
+                // one side is gone
+            }
+        });
+        copy.setDaemon(true);
+        copy.start();
+    }
+
     private static List<List<Map<String, String>>> scroll(String[] fields, String orderby, int batch, int maxSize) {
         List<List<Map<String, String>>> pages = new ArrayList<>();
+        StorageSearcherRegister.getEsImpl().queryByScroll(condition(fields, orderby, batch, maxSize, page -> pages.add(new ArrayList<>(page))));
+        return pages;
+    }
+
+    private static SearcherCondition condition(String[] fields, String orderby, int batch, int maxSize,
+            Consumer<List<Map<String, String>>> consumer) {
         SearcherCondition condition = new SearcherCondition();
         condition.setFrom(new Date(NOW - 86400000L));
         condition.setTo(new Date(NOW + 60000));
@@ -79,9 +148,8 @@ public class EsScrollSearchTest {
         condition.setOrderby(orderby);
         condition.setBatch(batch);
         condition.setMaxSize(maxSize);
-        condition.setConsumer(page -> pages.add(new ArrayList<>(page)));
-        StorageSearcherRegister.getEsImpl().queryByScroll(condition);
-        return pages;
+        condition.setConsumer(consumer);
+        return condition;
     }
 
     private static List<Integer> sizes(List<List<Map<String, String>>> pages) {

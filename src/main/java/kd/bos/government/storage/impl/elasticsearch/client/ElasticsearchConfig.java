@@ -62,9 +62,9 @@ public class ElasticsearchConfig {
             if (urls[i].endsWith("/")) {
                 urls[i] = urls[i].substring(0, urls[i].lastIndexOf('/'));
             }
-            String text = "";
-            // Only the text after "://" is parsed. Each host's scheme always comes from schema,
-            // set by the ssl flag, not from the URL prefix.
+            String text = urls[i];
+            // The text after "://", or the whole entry without one, is parsed. Each host's scheme
+            // always comes from schema, set by the ssl flag, not from the URL prefix.
             int schemeIdx = urls[i].indexOf("://");
             if (schemeIdx > 0) {
                 text = urls[i].substring(schemeIdx + 3);

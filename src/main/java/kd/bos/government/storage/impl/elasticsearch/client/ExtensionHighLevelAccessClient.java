@@ -153,17 +153,18 @@ public class ExtensionHighLevelAccessClient extends HighLevelAccessClient implem
                 try {
                     sResponse = esClient.scroll(scrollRequest, RequestOptions.DEFAULT);
                 } catch (IOException e) {
+                    sResponse = null;
                     log.error("scrollRequest error", e);
                 }
                 if (sResponse == null || sResponse.getHits() == null) {
                     log.warn("scrollRequest searchResponse or hits is null");
-                    return;
+                    break;
                 }
                 scrollId = sResponse.getScrollId();
                 hits = sResponse.getHits().getHits();
             }
         }
-        // The server-side scroll context is released here, after the loop ends normally.
+        // The server-side scroll context is released here, after the loop ends or a page fails.
         if (scrollId == null) {
             return;
         }

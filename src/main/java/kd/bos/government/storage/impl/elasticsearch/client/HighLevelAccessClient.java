@@ -338,7 +338,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
 
     /**
      * Synchronous write: gathers all requests into one BulkRequest and waits for the response.
-     * Exceptions from the bulk call are discarded and the response is not inspected, so per-item
+     * Exceptions from the bulk call are logged; the response is not inspected, so per-item
      * failures go unreported.
      */
     @Override
@@ -351,14 +351,14 @@ public class HighLevelAccessClient implements ElasticsearchClient {
         }
         try {
             esClient.bulk(bulkRequest, RequestOptions.DEFAULT);
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            logger.error("bulk execute error", e);
         }
     }
 
     /**
      * Returns as soon as the requests are queued in bulkProcessor. Sending happens later on the
-     * processor's flush rules. Any exception, including a failed cast, is ignored and the
+     * processor's flush rules. Any exception, including a failed cast, is logged and the
      * remaining requests of the list are skipped.
      */
     @Override
@@ -367,8 +367,8 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             for (StorageRequest storageRequest : storageRequests) {
                 bulkProcessor.add((IndexRequest)storageRequest);
             }
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            logger.error("bulk asyncExecute error", e);
         }
     }
 
@@ -698,17 +698,17 @@ public class HighLevelAccessClient implements ElasticsearchClient {
 
     /**
      * Lists all index names and deletes those whose date suffix is older than the retention of
-     * their family. The system property apm.gov.storage.days, default 1, replaces the days
-     * argument whenever it parses. The argument therefore survives only when that property holds a
-     * non-number. Each family is recognised by the first prefix its name contains, in the order of
-     * the branches below. Deletion then runs in batches of 30.
+     * their family. The system property apm.gov.storage.days replaces the days argument whenever
+     * it is set and parses; unset or a non-number leaves the argument. Each family is recognised
+     * by the first prefix its name contains, in the order of the branches below. Deletion then
+     * runs in batches of 30.
      */
     @Override
     public void clearHistoryData(int days) {
         try {
 
             try {
-                days = Integer.parseInt(System.getProperty("apm.gov.storage.days", "1"));
+                days = Integer.parseInt(System.getProperty("apm.gov.storage.days", String.valueOf(days)));
             } catch (NumberFormatException ignored) {
 
             }
@@ -1506,9 +1506,9 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                         filterSpan = Float.parseFloat(minDuration) * 1000F;
                     }
                     if (StringUtils.isNotEmpty(maskServiceName)) {
-                        String[] split = maskServiceName.split(",");
-                        // Services in the comma-separated maskServiceName are excluded with a
-                        // terms query on the serviceName.keyword subfield, so names match exactly.
+                        String[] split = maskServiceName.trim().split("\\s*,\\s*");
+                        // Services in the comma-separated maskServiceName, each trimmed, are excluded
+                        // with a terms query on the serviceName.keyword subfield, so names match exactly.
                         filter.mustNot(QueryBuilders.termsQuery("serviceName.keyword",split));
                     }
 
@@ -1542,6 +1542,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             retMap.put("treeList", treeList);
             return retMap;
         } catch (Exception | Error exception) {
+            logger.error("traceList error", exception);
             return Collections.EMPTY_MAP;
         }
 
@@ -1846,7 +1847,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
                     JSONObject data = formatData(ip, sources, searchHits);
                     ret.putAll(data);
                 } catch (Exception exception) {
-
+                    logger.error("query metrics of " + ip + " error", exception);
                 }
             }
 
@@ -2274,6 +2275,7 @@ public class HighLevelAccessClient implements ElasticsearchClient {
             }
 
         } catch (Exception exception) {
+            logger.error("query instances error", exception);
         }
         return ret;
     }
