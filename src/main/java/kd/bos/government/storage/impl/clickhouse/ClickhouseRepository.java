@@ -335,15 +335,13 @@ public class ClickhouseRepository {
             }
 
             // 填充User的目标实例列表
-            componentMap.forEach((k, v) -> {
-                // 如果v的srcServiceName是User-mobile/User-api/User-web 则这三个User服务的目标服务列表填充前置的组件的源实例相关数据
+            componentMap.forEach((k, component) -> {
+                // 如果component的srcServiceName是User-mobile/User-api/User-web 则这三个User服务的目标服务列表填充前置的组件的源实例相关数据
                 if (isUserNodeForTopo(k)) {
-                    Component component = v;
                     // 获取目标服务映射表
                     Map<String, DestService> destServiceMap = component.getDestServiceMap();
                     // 遍历目标服务映射表，处理每个服务条目
-                    destServiceMap.forEach((k1, v1) -> {
-                        DestService destService = v1;
+                    destServiceMap.forEach((k1, destService) -> {
                         Component component_dest = componentMap.get(k1);
                         // 如果目标服务和目标组件都存在，则更新目标服务的实例集合
                         if (destService != null && component_dest != null) {

@@ -419,7 +419,7 @@ public class ClickhouseStorage implements Storage {
         // Start offset as a percentage of the root span. The timestamp gap is in milliseconds and
         // rootDuration is in microseconds, so rootDuration is divided by 1000 first. With a 200000
         // μs root and a child starting 50 ms later, startPercent is 25.
-        float useTime = (float) (nodeStartTime - startTime) / (float) (rootDuration / 1000) * 100;
+        float useTime = (float) (nodeStartTime - startTime) / (rootDuration / 1000) * 100;
 
         object.put("startPercent", useTime);
         // midPercent holds the end of the bar, not its width. A 100000 μs child in that 200 ms
